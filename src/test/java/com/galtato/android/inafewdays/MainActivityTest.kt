@@ -86,8 +86,8 @@ class MainActivityTest {
         assertEquals(15, prefs.getInt("DAYS_SET", 0))
         assertNotEquals("", prefs.getString("STARTING_DATE_STRING", ""))
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertEquals(start + 15 * day, alarm.triggerAtTime)
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType())
+        assertEquals(start + 15 * day, alarm.triggerAtMs)
         assertFields(activity, "14", "359", "21599", "1295999")
         assertTrue(activity.msecs.text.startsWith("1295999"))
     }
