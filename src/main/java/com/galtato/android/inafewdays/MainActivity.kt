@@ -242,8 +242,7 @@ class MainActivity : AppCompatActivity() {
 
         val notification = getString(R.string.notification_well_done)
         // The PendingIntent is rebuilt with the same target class and request code 0. Extras do
-        // not count when matching, so this finds the alarm set by scheduleNotification. It must
-        // run before startingDate is reset, because it still reads it.
+        // not count when matching, so this finds the alarm set by scheduleNotification.
         cancelAlarm(
             getNotification(notification),
             (startingDate + daysSetInMillis)
@@ -403,7 +402,6 @@ class MainActivity : AppCompatActivity() {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager[AlarmManager.RTC_WAKEUP, delay] = pendingIntent
         alarmManager?.cancel(pendingIntent)
     }
 
