@@ -243,10 +243,7 @@ class MainActivity : AppCompatActivity() {
         val notification = getString(R.string.notification_well_done)
         // The PendingIntent is rebuilt with the same target class and request code 0. Extras do
         // not count when matching, so this finds the alarm set by scheduleNotification.
-        cancelAlarm(
-            getNotification(notification),
-            (startingDate + daysSetInMillis)
-        )
+        cancelAlarm(getNotification(notification))
         //Cancel notification pending intent
         PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).cancel()
         // 0 means no countdown is running. onCreate and resumeQuarantine both check for it.
@@ -391,7 +388,7 @@ class MainActivity : AppCompatActivity() {
         return builder.build()
     }
 
-    fun cancelAlarm(notification: Notification, delay: Long) {
+    fun cancelAlarm(notification: Notification) {
         val notificationIntent = Intent(this, MyNotificationPublisher::class.java)
         notificationIntent.putExtra(MyNotificationPublisher.NOTIFICATION_ID, 1)
         notificationIntent.putExtra(MyNotificationPublisher.NOTIFICATION, notification)
