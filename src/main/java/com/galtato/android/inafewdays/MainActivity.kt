@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
                     mins.text = getString(R.string.zero_mins)
                     secs.text = getString(R.string.zero_secs)
                     msecs.text = getString(R.string.zero_msecs)
-                    mHandler?.removeCallbacks(mRunnable)
+                    mHandler.removeCallbacks(mRunnable)
                     quarantineFinished()
                 }
             }
@@ -399,16 +399,16 @@ class MainActivity : AppCompatActivity() {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager?.cancel(pendingIntent)
+        alarmManager.cancel(pendingIntent)
     }
 
     fun showSetDaysDialog() {
         val daysDialog = Dialog(this)
         daysDialog.setTitle("Set days")
         daysDialog.setContentView(R.layout.numberpicker_layout)
-        val setButton = daysDialog.findViewById<View>(R.id.setBtn) as Button
-        val cancelButton = daysDialog.findViewById<View>(R.id.CancelButton_NumberPicker) as Button
-        val numberPicker = daysDialog.findViewById<View>(R.id.numberPicker) as NumberPicker
+        val setButton = daysDialog.findViewById<Button>(R.id.setBtn)
+        val cancelButton = daysDialog.findViewById<Button>(R.id.CancelButton_NumberPicker)
+        val numberPicker = daysDialog.findViewById<NumberPicker>(R.id.numberPicker)
 
         // The allowed range is 1 to 100 days. Wrapping is off, so the picker stops at either end.
         numberPicker.maxValue = 100
