@@ -281,10 +281,9 @@ class MainActivity : AppCompatActivity() {
 
     // The date is shown in the device locale's medium style and is kept as display text only.
     private fun getDate(): String {
-        val date = DateFormat
+        return DateFormat
             .getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
             .format(Date())
-        return date
     }
 
     // Save data in order to restore the quarantines when the app is closed
