@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
         secs.text = getString(R.string.secs_to_go, (daysSet * 86400).toString())
         // Milliseconds use a Long, since 100 days in ms exceeds the Int range. Seconds fit in an
         // Int: 100 days is 8,640,000.
-        msecs.text = getString(R.string.msecs_to_go, (daysSet * 86400000L).toString())
+        msecs.text = getString(R.string.msecs_to_go, (daysSet * A_DAY_MILLIS).toString())
     }
 
     fun quarantineFinished() {
