@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity() {
         resumeQuarantine()
     }
 
-    fun scheduleNotification(notification: Notification, delay: Long) {
+    fun scheduleNotification(notification: Notification, triggerAtMillis: Long) {
         val notificationIntent = Intent(this, MyNotificationPublisher::class.java)
         // The id is always 1, so only one such notification exists at a time.
         notificationIntent.putExtra(MyNotificationPublisher.NOTIFICATION_ID, 1)
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity() {
         )
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device when the alarm fires.
-        alarmManager[AlarmManager.RTC_WAKEUP, delay] = pendingIntent
+        alarmManager[AlarmManager.RTC_WAKEUP, triggerAtMillis] = pendingIntent
     }
 
     fun getNotification(content: String): Notification {
